@@ -327,6 +327,11 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 loadService.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(loadService);
             }
+
+            // Reconcile the playlist's cache states now that the cache service is there.
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio613038.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -364,7 +369,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The playlist just loaded by the playlist manager is the most current version.
-                Playlist newPlaylist = Audio613038_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio613038_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -415,7 +420,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio613038_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio613038_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -521,7 +526,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A DOWNLOADED item that is not pinned is pinned when its file
                                     // is present. Otherwise its state drops back to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPinnable =
                                             storageMounted &&
                                             activity.audioCacheService != null &&
@@ -531,27 +536,27 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                                         if (isPinnable) {
                                             activity.audioCacheService.setItemPinned(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         update = true;
                                     }
                                 }
 
                                 // On Wi-Fi, start downloading queued items.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi, and never for
                                 // non-downloadable or live items.
-                                if (onWifi && state == CacheItem.State.QUEUED) {
+                                if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.playerType.isLive()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state on any track other than the
                                     // service's current one is stale, so it is reset to STOPPED.
                                     if (!playlistIsActive ||
                                         !isActiveTrack) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -563,13 +568,13 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Reflect the playing or paused state in the CacheItem.
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             // A stopped service leaves the item's state as set above.
                             if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING :
-                                    CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
+                                    CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
@@ -599,7 +604,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean isPinnable =
@@ -611,7 +616,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                                     if (isPinnable) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;
@@ -1330,7 +1335,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded asynchronously, and the
         // result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A non-expandable
         // one is built from the resource arrays right away.
-        if (!Audio613038_PlaylistManager.isActive(this)) {
+        if (!Audio613038_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -1423,6 +1428,10 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and set to null in onStop(). The null
@@ -1753,6 +1762,11 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1787,7 +1801,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             null, this, Audio613038_PlaylistManager.class);
         serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.FILENAME",
             "Audio613038_playlist.json");
-        Audio613038_PlaylistManager.setPlaylist(playlist);
+        Audio613038_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2693,16 +2707,16 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     {
         // Create dialog with the listeners attached and show it.
         new AlertDialog.Builder(this)
-            .b(rationale)
-            .a(pListener)
-            .b(pListener)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, pListener)
+            .setNegativeButton(android.R.string.cancel, pListener)
             .setOnCancelListener(cListener)
-            .a()
+            .create()
             .show();
     }
 
     /** Shows the track info dialog for the given item and stream metadata. */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2866,12 +2880,12 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio613038_PlaylistManager.getPrefix());
+                            Audio613038_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio613038_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio613038_PlaylistManager.createLoadIntent(this,
                             "Audio613038_playlist.json");
                         // The nested load intent also needs a distinct request code, for the same
                         // reason as the play intent.
@@ -2928,9 +2942,9 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = audioCacheService;
                         String uri = ai.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getItemState(uri);
+                            CacheItem.CacheState state = service.cacheMap.getItemState(uri);
                             // A cancel is sent only while the track is queued or downloading.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dranelix.LaguSelenaGomezMP3Offline.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", uri);
@@ -3079,9 +3093,9 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Cleared so a configuration change does not reopen the dialog.
@@ -3094,7 +3108,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -3335,7 +3349,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio613038_PlaylistManager.setPlaylist(builder.build());
+        Audio613038_PlaylistManager.setCurrentPlaylist(builder.build());
         int filesResId = R.array.Audio613038_track_files;
         serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.FILES_RES_ID", filesResId);
         serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -3362,7 +3376,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3374,7 +3388,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;

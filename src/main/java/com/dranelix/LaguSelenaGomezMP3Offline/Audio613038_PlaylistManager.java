@@ -83,6 +83,10 @@ public class Audio613038_PlaylistManager extends IntentService {
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.SAVED;
+    }
+
     static boolean isBusy(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
@@ -195,7 +199,7 @@ public class Audio613038_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(Audio613038_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -204,7 +208,7 @@ public class Audio613038_PlaylistManager extends IntentService {
                         // If the loader failed without throwing, it is still LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else {
@@ -243,8 +247,8 @@ public class Audio613038_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.parentIri = expandingPlaylist.rootPath;
                                 expander.sourceDir = expandingPlaylist.sourceDir;
-                                expander.folderName = expandingPlaylist.folderName;
-                                expander.title = expandingPlaylist.label;
+                                expander.folderName = expandingPlaylist.folder;
+                                expander.title = expandingPlaylist.title;
                                 playlist = expander.expand(sources, labels, ids, trackTypes).build();
                             }
                         }
@@ -263,7 +267,7 @@ public class Audio613038_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
@@ -357,7 +361,7 @@ public class Audio613038_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -365,7 +369,7 @@ public class Audio613038_PlaylistManager extends IntentService {
         intent.setAction(Audio613038_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void setStatusPref(String key, PlaylistStatus playlistStatus) {

@@ -1,0 +1,7 @@
+package com.dranelix.LaguSelenaGomezMP3Offline;
+
+/** SKELETON: compiles only; issue 5 writes it. */
+class TrackInfoCallback {
+    TrackInfoCallback(Audio613038 activity, AudioItem item) {
+    }
+}

@@ -1,0 +1,104 @@
+package com.dranelix.LaguSelenaGomezMP3Offline;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app's services under Robolectric, which only records starts and
+ * binds. The services the screen binds are created first, so bindService() hands out their real
+ * binders; run() then hands each recorded start to its service, creating it once, and waits for an
+ * IntentService's worker to finish, destroying the service when it stopped itself, as Android does.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
+
+    Host() {
+        // The cache service is bound with a plain intent; any other bind, whatever its action,
+        // is the audio service's.
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+            cacheIntent.getComponent(), service(AudioCacheService.class, cacheIntent).onBind(cacheIntent));
+        Intent audioIntent = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(),
+            service(AudioService.class, audioIntent).onBind(audioIntent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type, Intent intent) {
+        Service service = running.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type, intent).create().get();
+            running.put(type, service);
+        }
+        return (T)service;
+    }
+
+    /** Delivers every recorded start, including those the services make, until none is left. */
+    void run() {
+        idleMain();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!isBind(intent)) {
+                deliver(intent);
+            }
+            idleMain();
+        }
+    }
+
+    /**
+     * Robolectric records binds among the starts. The screen binds the cache service with no
+     * action and the audio service with START, which no start uses.
+     */
+    private static boolean isBind(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        return type.equals(AudioCacheService.class.getName()) && intent.getAction() == null
+            || type.equals(AudioService.class.getName())
+                && "com.dranelix.LaguSelenaGomezMP3Offline.audio.action.START".equals(intent.getAction());
+    }
+
+    private void deliver(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Service service = service(type, intent);
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            shadowOf(workerLooper((IntentService)service)).idle();
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                running.remove(type);
+            }
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper)field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

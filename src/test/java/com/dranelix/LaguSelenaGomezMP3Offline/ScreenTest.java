@@ -1,0 +1,55 @@
+package com.dranelix.LaguSelenaGomezMP3Offline;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    private Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+    }
+
+    private Audio613038 start() {
+        ActivityController<Audio613038> controller = Robolectric.buildActivity(Audio613038.class).setup();
+        host.run();
+        Audio613038 activity = controller.get();
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return activity;
+    }
+
+    private static String rowTitle(Audio613038 activity, int position) {
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView)row.findViewById(R.id.item_title)).getText().toString();
+    }
+
+    @Test
+    public void startsAndListsTheTracksWithTheM3uExpandedInPlace() {
+        Audio613038 activity = start();
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Tone A", rowTitle(activity, 0));
+        assertEquals("Tone C", rowTitle(activity, 2));
+        assertEquals("Tone D", rowTitle(activity, 3));
+        assertEquals(activity.getString(R.string.no_track),
+            ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(activity.getFileStreamPath("Audio613038_playlist.json").exists());
+    }
+}
