@@ -11,8 +11,8 @@ import android.view.MenuInflater;
 
 /**
  * Base of the app's screens. onCreate() lets the screen set its content view through the
- * setContentView() hook, makes the layout's toolbar the action bar when the screen asks for one,
- * and loads the ads once the screen has been laid out.
+ * setContentView() hook, makes the layout's toolbar the action bar when the screen asks for one
+ * (with an up button on detail screens), and loads the ads once the screen has been laid out.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -78,7 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
+                    actionBar.setDisplayHomeAsUpEnabled(isDetailActivity());
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.dranelix.LaguSelenaGomezMP3Offline;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,7 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +29,10 @@ public class ScreenTest {
         host = new Host();
     }
 
+    private ActivityController<Audio613038> controller;
+
     private Audio613038 start() {
-        ActivityController<Audio613038> controller = Robolectric.buildActivity(Audio613038.class).setup();
+        controller = Robolectric.buildActivity(Audio613038.class).setup();
         host.run();
         Audio613038 activity = controller.get();
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
@@ -51,5 +59,37 @@ public class ScreenTest {
         assertEquals(activity.getString(R.string.no_track),
             ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
         assertTrue(activity.getFileStreamPath("Audio613038_playlist.json").exists());
+    }
+
+    @Test
+    public void aSecondStartLoadsTheSavedPlaylistInsteadOfExpanding() throws Exception {
+        Audio613038 first = start();
+        controller.pause().stop().destroy();
+        host.run();
+        File saved = first.getFileStreamPath("Audio613038_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        Files.write(saved.toPath(), json.replace("Tone A", "Saved tone").getBytes("UTF-8"));
+
+        Audio613038 second = start();
+        assertEquals("Saved tone", rowTitle(second, 0));
+        assertEquals(4, ((RecyclerView)second.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshExpandsAgainShowingProgressUntilTheManagerAnswers() {
+        Audio613038 activity = start();
+        MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+
+        // The manager lost the playlist it was to expand: its error ends the progress too.
+        activity.onOptionsItemSelected(refresh);
+        Audio613038_PlaylistManager.setCurrentPlaylist(null);
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio613038_PlaylistManager.getStatus(activity));
     }
 }
