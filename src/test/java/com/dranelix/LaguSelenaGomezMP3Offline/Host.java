@@ -5,9 +5,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -22,11 +24,25 @@ import static org.robolectric.Shadows.shadowOf;
  * IntentService's worker to finish, destroying the service when it stopped itself, as Android does.
  */
 final class Host {
+    /** Length of every track Robolectric's MediaPlayer "plays". */
+    static final int TRACK_MILLIS = 10000;
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
 
     Host() {
+        // Robolectric's MediaPlayer needs media info per source: each one is ready at once and
+        // ends after TRACK_MILLIS of the main looper's clock.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // LocalBroadcastManager keeps one instance for the process, which outlives a test: a new
+        // one keeps the receivers of earlier tests' screens from hearing this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // The cache service is bound with a plain intent; any other bind, whatever its action,
         // is the audio service's.
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
