@@ -330,7 +330,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
-    /** The track's length in milliseconds, or -1 while nothing is prepared or for a live stream. */
+    /**
+     * The track's length in milliseconds, or -1 while none is prepared (MediaPlayer itself gives
+     * -1 for a live stream).
+     */
     int getDuration() {
         return isPlaying() || isPaused() ? player.getDuration() : -1;
     }

@@ -1,5 +1,6 @@
 package com.dranelix.LaguSelenaGomezMP3Offline;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -255,6 +256,24 @@ public class PlaybackTest {
         assertTrue(service.getPosition() >= 1000);
         context(17, 1);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceLacksLoadsItThenPlays() {
+        start();
+        String id = service.getPlaylist().id;
+        service.setPlaylist(null);
+        // As the cache service sends it once a track of context group 11 is downloaded.
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+            .putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TRACK_INDEX", 2)
+            .putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_ID", id)
+            .putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                Audio613038_PlaylistManager.createLoadIntent(host.app, "Audio613038_playlist.json"), 0));
+        host.app.startService(play);
+        host.run();
+        assertEquals(id, service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C", text(R.id.track_title));
     }
 
     @Test
