@@ -70,6 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NetworkUtil.appContext = getApplicationContext();
         setContentView();
 
         if (isToolbarEnabled()) {

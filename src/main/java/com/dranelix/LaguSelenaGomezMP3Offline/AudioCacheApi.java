@@ -1,7 +1,8 @@
 package com.dranelix.LaguSelenaGomezMP3Offline;
 
-/** SKELETON: compiles only; issue 4 writes it. */
+/** The audio cache as its clients see it. */
 public interface AudioCacheApi {
+    /** Told of each change of a cached item's state; filename is the item's track uri. */
     interface StatusListener {
         void onStatusChanged(String filename, CacheItem.CacheState status);
     }

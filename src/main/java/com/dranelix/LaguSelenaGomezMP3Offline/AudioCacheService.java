@@ -890,11 +890,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Display sticky foreground notification
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // Check if the URL is already in the cache, unless overwriting
@@ -958,6 +953,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
+
+                // Display sticky foreground notification. It is shown only for a download that
+                // starts, as only such a download ends with the event that removes it.
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 // Start downloader service
                 startService(intent);
