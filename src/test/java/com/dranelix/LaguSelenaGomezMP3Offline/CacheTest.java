@@ -266,7 +266,6 @@ public class CacheTest {
 
         ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        server.serve("/a.mp3", 200, "audio/mpeg", BODY);
         select(12, 0);
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(trackA).state);
