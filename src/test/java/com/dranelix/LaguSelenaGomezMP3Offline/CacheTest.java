@@ -21,7 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +47,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: services of earlier tests still listen on the old broadcast manager.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         for (String name : new String[] {"audio_cache.dat", "Audio613038_cache.dat", "other.dat"}) {
             AudioCacheService.registerMap(name, null);
         }
