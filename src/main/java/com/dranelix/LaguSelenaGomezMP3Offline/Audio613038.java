@@ -772,8 +772,10 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id of every entry is the track position, and the group id selects the action: 6
-     * track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
-     * onContextItemSelected() decodes the same pair, so the two must change together.
+     * track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 14 play, 16 pause,
+     * 17 stop, 11 cache then play, 12 cache, 13 stop loading, 18 reset, 19 delete the cached file.
+     * Each is offered only where its handler acts. onContextItemSelected() decodes the same pair,
+     * so the two must change together.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -807,6 +809,32 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(4, position, order, R.string.audio_context_menu_share);
+        }
+
+        menu.add(14, position, order, R.string.audio_context_menu_play);
+
+        // Pause and stop act only on this playlist's current track in the service.
+        if (isPlayingThisPlaylist() && playlist.isTrackAt(position)) {
+            menu.add(16, position, order, R.string.audio_context_menu_pause);
+            menu.add(17, position, order, R.string.audio_context_menu_stop);
+        }
+
+        if (item != null && item.isDownloadable() && !item.playerType.isLive()) {
+            menu.add(11, position, order, R.string.audio_context_menu_cache_and_play);
+            menu.add(12, position, order, R.string.audio_context_menu_cache);
+        }
+
+        if (item != null && audioCacheService != null && audioCacheService.cacheMap != null) {
+            CacheItem.CacheState state = audioCacheService.cacheMap.getItemState(item.uri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, order, R.string.audio_context_menu_stop_loading);
+            }
+            if (audioCacheService.isItemSaved(item.uri)) {
+                if (audioService != null) {
+                    menu.add(18, position, order, R.string.audio_context_menu_reset);
+                }
+                menu.add(19, position, order, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -1905,7 +1933,13 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The service's current track when it plays this playlist, else this playlist's.
+                Playlist current = isPlayingThisPlaylist() ? audioService.getPlaylist() : playlist;
+                if (current != null && current.isValidIndex(current.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(current.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             }

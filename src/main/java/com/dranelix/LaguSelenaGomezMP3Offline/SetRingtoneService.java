@@ -76,7 +76,8 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             action = "com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.RINGTONE_SET";
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // The media store throws IllegalArgumentException for a name that gives no MIME type.
             e.printStackTrace();
         }
         Intent result = new Intent(action);

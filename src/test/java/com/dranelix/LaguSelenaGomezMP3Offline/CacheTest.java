@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -76,10 +75,9 @@ public class CacheTest {
         host.run();
     }
 
-    private void select(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+    /** Chooses the entry labelled label in the track's row menu, which must offer it. */
+    private void select(int label, int track) {
+        assertTrue(Host.choose(activity, track, label));
     }
 
     /** Idles the main looper, with short sleeps for other threads, until the condition holds (at most 10 s). */
@@ -133,7 +131,7 @@ public class CacheTest {
     @Test
     public void cacheATrackPinsItAndSavesTheMapWhenTheLastDownloadEnds() throws Exception {
         start();
-        select(12, 0);
+        select(R.string.audio_context_menu_cache, 0);
         await(() -> { host.run(); return cache.getItem(trackA).state == CacheItem.CacheState.DOWNLOADED; });
         host.run();
         assertTrue(cache.getItem(trackA).pinned);
@@ -147,7 +145,7 @@ public class CacheTest {
     @Test
     public void cacheThenPlaySendsThePlayIntentWhenTheDownloadEnds() throws Exception {
         start();
-        select(11, 0);
+        select(R.string.audio_context_menu_cache_and_play, 0);
         startDownloadInBackground();
         await(() -> shadowOf(host.app).peekNextStartedService() != null);
         Intent play = shadowOf(host.app).getNextStartedService();
@@ -160,14 +158,15 @@ public class CacheTest {
     public void stopLoadingCancelsADownloadUnderWayAfterItsProgressShowed() throws Exception {
         server.serveSlowly("/a.mp3", 200, "audio/mpeg", BODY, 50);
         start();
-        select(12, 0);
+        select(R.string.audio_context_menu_cache, 0);
         startDownloadInBackground();
         await(() -> downloadNotification() != null
             && downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         assertEquals(BODY.length, downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        select(13, 0);
+        select(R.string.audio_context_menu_stop_loading, 0);
         host.run();
         await(() -> cache.getItem(trackA).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(Host.rowMenu(activity, 0).contains("Stop loading"));
         String path = cache.getItemPath(trackA);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
@@ -177,17 +176,21 @@ public class CacheTest {
     @Test
     public void resetZeroesTheSizeAndDeleteRemovesTheFileThenDestroySavesTheMap() throws Exception {
         start();
-        select(12, 0);
+        // Reset and delete are offered only for a track the cache holds.
+        assertFalse(Host.choose(activity, 0, R.string.audio_context_menu_reset));
+        assertFalse(Host.choose(activity, 0, R.string.audio_context_menu_delete_cached));
+        select(R.string.audio_context_menu_cache, 0);
         host.run();
         final File file = new File(cache.getItemPath(trackA));
         assertTrue(file.exists());
         cache.setItemSize(trackA, 5000);
-        select(18, 0);
+        select(R.string.audio_context_menu_reset, 0);
         assertEquals(0, cache.getItem(trackA).size);
-        select(19, 0);
+        select(R.string.audio_context_menu_delete_cached, 0);
         await(() -> cache.getItem(trackA).state == CacheItem.CacheState.READY);
         assertFalse(file.exists());
         assertFalse(cache.getItem(trackA).pinned);
+        assertFalse(Host.rowMenu(activity, 0).contains("Delete cached file"));
         cache.onDestroy();
         host.run();
         CacheItem saved = saved("audio_cache.dat", trackA);
@@ -213,7 +216,7 @@ public class CacheTest {
     @Test
     public void refreshTaskPinsDownloadedFilesThatExistAndUnpinsMissingOnes() throws Exception {
         start();
-        select(12, 0);
+        select(R.string.audio_context_menu_cache, 0);
         host.run();
         File file = new File(cache.getItemPath(trackA));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -247,9 +250,9 @@ public class CacheTest {
                 errors.add(intent.getStringExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILE"));
             }
         }, filter);
-        select(12, 1);
+        select(R.string.audio_context_menu_cache, 1);
         host.run();
-        select(12, 0);
+        select(R.string.audio_context_menu_cache, 0);
         host.run();
         await(() -> errors.size() >= 2);
         host.run();
@@ -261,7 +264,7 @@ public class CacheTest {
 
         ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        select(12, 0);
+        select(R.string.audio_context_menu_cache, 0);
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(trackA).state);
         assertNull(downloadNotification());

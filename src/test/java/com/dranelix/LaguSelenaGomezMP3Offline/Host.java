@@ -1,18 +1,26 @@
 package com.dranelix.LaguSelenaGomezMP3Offline;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +120,51 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen's list, measured and laid out 480 pixels wide and height pixels high. */
+    static RecyclerView layOut(Audio613038 screen, int height) {
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    /** The row at position, on a list high enough for every track. */
+    static View row(Audio613038 screen, int position) {
+        return layOut(screen, 800).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row at position, as a user does, and gives the entries of the menu that opens. */
+    static List<String> rowMenu(Audio613038 screen, int position) {
+        row(screen, position).performLongClick();
+        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            titles.add(((MenuItem)entries.getItemAtPosition(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the entry labelled label in the menu that is open; false, closing it, when it offers none. */
+    static boolean tapEntry(Audio613038 screen, int label) {
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem)entries.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
+                entries.performItemClick(null, i, i);
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    /** Long-presses the row at position and taps the entry labelled label; false when the menu offers none. */
+    static boolean choose(Audio613038 screen, int position, int label) {
+        rowMenu(screen, position);
+        return tapEntry(screen, label);
     }
 
     static void idleMain() {

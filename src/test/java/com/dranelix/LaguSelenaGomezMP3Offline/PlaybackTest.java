@@ -3,7 +3,7 @@ package com.dranelix.LaguSelenaGomezMP3Offline;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -27,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,16 +47,10 @@ public class PlaybackTest {
         host.run();
         screen = controller.get();
         service = host.service(AudioService.class, null);
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(screen, position);
     }
 
     private void tapRow(int position) {
@@ -74,10 +68,8 @@ public class PlaybackTest {
         host.run();
     }
 
-    private void context(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+    private void context(int label, int index) {
+        assertTrue(Host.choose(screen, index, label));
         host.run();
     }
 
@@ -237,24 +229,38 @@ public class PlaybackTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackScrollsToItElseShowsItsToast() {
         start();
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tapRow(3);
+        ShadowToast.reset();
+        LinearLayoutManager layout = (LinearLayoutManager)Host.layOut(screen, 1).getLayoutManager();
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        // Laid out before the window's own pass, on a list one pixel high.
+        screen.onOptionsItemSelected(((Toolbar)screen.findViewById(R.id.toolbar)).getMenu()
+            .findItem(R.id.goto_current_track));
+        Host.layOut(screen, 1);
+        assertEquals(3, layout.findFirstVisibleItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aRowsPlayPauseAndStopActions() {
         start();
-        context(14, 1);
+        assertFalse(Host.rowMenu(screen, 1).contains("Pause"));
+        context(R.string.audio_context_menu_play, 1);
         assertTrue(service.isPlaying());
+        // Pause and stop are offered on the service's current track alone.
+        List<String> other = Host.rowMenu(screen, 0);
+        assertFalse(other.contains("Pause") || other.contains("Stop"));
         idle(1000);
-        context(16, 1);
+        context(R.string.audio_context_menu_pause, 1);
         assertTrue(service.isPaused());
-        context(15, 1);
+        context(R.string.audio_context_menu_play, 1);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= 1000);
-        context(17, 1);
+        context(R.string.audio_context_menu_stop, 1);
         assertTrue(service.isStopped());
     }
 

@@ -3,7 +3,6 @@ package com.dranelix.LaguSelenaGomezMP3Offline;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,18 +33,11 @@ public class ScreenTest {
     private Audio613038 start() {
         controller = Robolectric.buildActivity(Audio613038.class).setup();
         host.run();
-        Audio613038 activity = controller.get();
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return activity;
+        return controller.get();
     }
 
     private static String rowTitle(Audio613038 activity, int position) {
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView)row.findViewById(R.id.item_title)).getText().toString();
+        return ((TextView)Host.row(activity, position).findViewById(R.id.item_title)).getText().toString();
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -73,10 +73,14 @@ public class TrackMenuTest {
         server.close();
     }
 
-    /** A saved playlist: the asset tone_a.wav, an http track and a live stream on the loopback server. */
+    /**
+     * A saved playlist: the asset tone_a.wav, an http track, a live stream and an http track whose
+     * address has no file extension, on the loopback server.
+     */
     private void savePlaylist() throws Exception {
         JSONArray items = new JSONArray().put(item("tone_a.wav", "Tone A", 0))
-            .put(item(server.url("/song.wav"), "Song", 0)).put(item(server.url("/live"), "Live", 1));
+            .put(item(server.url("/song.wav"), "Song", 0)).put(item(server.url("/live"), "Live", 1))
+            .put(item(server.url("/radio/play?id=7"), "Radio", 0));
         JSONObject json = new JSONObject().put("savedAt", System.currentTimeMillis())
             .put("key", "Audio613038/playlist_0").put("ownerClass", Audio613038.class.getName())
             .put("folder", "Audio613038").put("items", items);
@@ -105,11 +109,9 @@ public class TrackMenuTest {
         return activity;
     }
 
-    /** A context menu choice: the group is the action, the item id the track. */
-    private static void select(Audio613038 activity, int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+    /** Chooses the entry labelled label in the track's row menu, which must offer it. */
+    private static void select(Audio613038 activity, int label, int track) {
+        assertTrue(Host.choose(activity, track, label));
     }
 
     /** Idles the main looper until the condition holds, for at most five seconds. */
@@ -122,7 +124,7 @@ public class TrackMenuTest {
     }
 
     private static Dialog trackInfo(Audio613038 activity, int track) throws InterruptedException {
-        select(activity, 6, track);
+        select(activity, R.string.audio_context_menu_track_info, track);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return ShadowDialog.getLatestDialog();
     }
@@ -188,7 +190,7 @@ public class TrackMenuTest {
         Dialog dialog = trackInfo(activity, 2);
         assertEquals("Live\n\nNight, Day & Noon", text(dialog, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + "\n"
-            + activity.getString(R.string.metadata_current_listeners, 12, 30) + "\n"
+            + "Listeners: 12 (30 unique)\n"
             + activity.getString(R.string.metadata_peak_listeners, 40) + "\n"
             + activity.getString(R.string.metadata_max_listeners, 100) + "\n"
             + activity.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
@@ -204,7 +206,7 @@ public class TrackMenuTest {
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals(server.url("/live"), activity.lastHtml);
         dialog.dismiss();
-        select(activity, 6, 2);
+        select(activity, R.string.audio_context_menu_track_info, 2);
         assertNull(activity.trackInfoTask);
         Host.idleMain();
         assertSame(dialog, ShadowDialog.getLatestDialog());
@@ -226,7 +228,7 @@ public class TrackMenuTest {
         savePlaylist();
         server.serveSlowly("/7.html", 200, "text/html", new byte[1500], 500);
         Audio613038 activity = start();
-        select(activity, 6, 2);
+        select(activity, R.string.audio_context_menu_track_info, 2);
         Dialog progress = ShadowDialog.getLatestDialog();
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>)activity.trackInfoTask;
         progress.cancel();
@@ -243,7 +245,7 @@ public class TrackMenuTest {
         Audio613038 activity = start();
         canWriteSettings(false);
         shadowOf(host.app).denyPermissions(STORAGE);
-        select(activity, 1, 0);
+        select(activity, R.string.audio_context_menu_ringtone, 0);
         ShadowActivity.IntentForResult settings = openWriteSettings(activity);
         canWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
@@ -256,20 +258,36 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void notificationSoundIsCopiedFromAnHttpTrackOnceItsServerHasIt() throws Exception {
+    public void notificationSoundIsCopiedFromAnHttpTrackOnceItsServerHasItAndTheStoreTakesIt() throws Exception {
         savePlaylist();
         Audio613038 activity = start();
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
-        select(activity, 2, 1);
+        select(activity, R.string.audio_context_menu_notification_sound, 1);
         host.run();
         assertEquals(Arrays.asList(ERROR), broadcasts);
+        // An address with no file extension gives no MIME type, and the media store refuses it.
+        server.serve("/radio/play", 200, "audio/mpeg", new byte[8044]);
+        select(activity, R.string.audio_context_menu_notification_sound, 3);
+        host.run();
+        assertEquals(Arrays.asList(ERROR, ERROR), broadcasts);
         broadcasts.clear();
         server.serve("/song.wav", 200, "audio/x-wav", new byte[8044]);
-        select(activity, 2, 1);
+        select(activity, R.string.audio_context_menu_notification_sound, 1);
         host.run();
         assertSoundSet(activity, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "song.wav",
             MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+    }
+
+    @Test
+    public void theRowMenuOffersCachingForADownloadableTrackThatIsNotLive() throws Exception {
+        savePlaylist();
+        Audio613038 activity = start();
+        List<String> caching = Arrays.asList("Cache and play", "Cache this track");
+        assertTrue(Host.rowMenu(activity, 1).containsAll(caching));
+        // Neither the asset nor the live stream offers them.
+        assertTrue(Collections.disjoint(Host.rowMenu(activity, 0), caching));
+        assertTrue(Collections.disjoint(Host.rowMenu(activity, 2), caching));
     }
 
     @Test
@@ -277,12 +295,12 @@ public class TrackMenuTest {
         Audio613038 activity = start();
         canWriteSettings(false);
         shadowOf(host.app).denyPermissions(STORAGE);
-        select(activity, 3, 0);
+        select(activity, R.string.audio_context_menu_alarm_sound, 0);
         ShadowActivity.IntentForResult settings = openWriteSettings(activity);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         canWriteSettings(true);
-        select(activity, 3, 0);
+        select(activity, R.string.audio_context_menu_alarm_sound, 0);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{STORAGE}, new int[]{PERMISSION_DENIED});
         host.run();
@@ -295,15 +313,18 @@ public class TrackMenuTest {
         Audio613038 activity = start();
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
-        select(activity, 1, 2);
+        select(activity, R.string.audio_context_menu_ringtone, 2);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
             ShadowToast.getTextOfLatestToast());
+        // The menu was opened while the device had a phone radio; without one it offers no ringtone.
+        Host.rowMenu(activity, 0);
         shadowOf((TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE))
             .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        select(activity, 1, 0);
+        assertTrue(Host.tapEntry(activity, R.string.audio_context_menu_ringtone));
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.choose(activity, 0, R.string.audio_context_menu_ringtone));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        select(activity, 2, 0);
+        select(activity, R.string.audio_context_menu_notification_sound, 0);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
             activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         host.run();
@@ -314,7 +335,7 @@ public class TrackMenuTest {
     public void shareSendsTheTrackTitleAndAddress() throws Exception {
         savePlaylist();
         Audio613038 activity = start();
-        select(activity, 4, 1);
+        select(activity, R.string.audio_context_menu_share, 1);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Song " + server.url("/song.wav")),
