@@ -1459,6 +1459,10 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            // The cache service is started as well as bound, so the downloads it runs outlive
+            // this screen's binding.
+            startService(new Intent("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.action.START",
+                null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1784,16 +1788,18 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too, so it is not leaked and the
+        // next onStart() binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // The unbind below leaves cacheBound false, so every onStart() binds the cache service:
+        // it is unbound here even before its connection arrives.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -205,7 +205,6 @@ public class Audio613038_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(Audio613038_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // If the loader failed without throwing, it is still LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -301,6 +300,11 @@ public class Audio613038_PlaylistManager extends IntentService {
                 final long timestamp = System.currentTimeMillis();
                 loader.load(Audio613038_PlaylistManager.this, filename);
                 if (loader.isBusy() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    // A loader that failed without throwing (a file without tracks) is a load
+                    // error too, so the status does not stay LOADING.
+                    if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     final long age = timestamp - loader.savedAt;

@@ -135,6 +135,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * acted on only when their file name matches it.
      */
     private String savingFile;
+    /** When the save of savingFile was started; it becomes lastSaveTime once the save succeeds. */
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * This is the cache file a load is running for, or "" for none. startLoader will not start a
@@ -227,8 +229,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasChangedSinceSave() {
-        // Only a strictly later change counts. Example: a change at 1000 and a save acknowledged
-        // at 1500 give false; a later change at 2000 gives true.
+        // Only a strictly later change counts. Example: a change at 1000 and a save started at
+        // 1500 give false; a later change at 2000 gives true.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -562,6 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Starts the saver passing the name of the cache file
             intent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILENAME", filename);
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -877,8 +880,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * @param fromUri URL to download
      * @param overwrite whether to download even if already in the cache
-     * @param autoplay Whether to start playback when the download is complete
-     * @param autoplayIntent Intent to send to start playback when the download is complete
+     * @param autoplay Whether to start playback when the download is complete, or at once when
+     *                 the item is already cached
+     * @param autoplayIntent Intent to send to start playback
      * @return true if download is pending or the item is already cached
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -901,6 +905,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Broadcast intent with URL and download path
                     broadcastAlreadyInCache(fromUri, filePath);
+
+                    // The cached file can be played at once
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+
+                        }
+                    }
                     return true;
                 }
             }
@@ -1371,9 +1384,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFile)) {
 
-                    // The save time is taken when the saver reports success, not when the save was
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save was started, not when the saver reports
+                    // success, so a change made while the saver ran still counts as unsaved.
+                    lastSaveTime = savingStartTime;
 
                     // Broadcast that the cache map has been saved
                     AudioCacheService service = AudioCacheService.this;

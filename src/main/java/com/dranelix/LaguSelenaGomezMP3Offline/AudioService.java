@@ -145,7 +145,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (isPaused() && playlist != null && (index < 0 || playlist.isTrackAt(index))) {
+            } else if (isPaused() && playlist != null &&
+                (index < 0 || AudioItem.isSame(playlist.getItem(index), currentItem))) {
+                // The paused track itself resumes. Its index is checked by item, as the screen
+                // moves the playlist's cursor to the tapped track before it sends PLAY.
                 player.start();
                 setState(PlaybackState.Playing);
             } else {

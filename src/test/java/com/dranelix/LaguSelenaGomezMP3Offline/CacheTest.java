@@ -143,7 +143,7 @@ public class CacheTest {
     }
 
     @Test
-    public void cacheThenPlaySendsThePlayIntentWhenTheDownloadEnds() throws Exception {
+    public void cacheThenPlaySendsThePlayIntentWhenTheDownloadEndsOrTheTrackIsCached() throws Exception {
         start();
         select(R.string.audio_context_menu_cache_and_play, 0);
         startDownloadInBackground();
@@ -152,6 +152,12 @@ public class CacheTest {
         assertEquals("com.dranelix.LaguSelenaGomezMP3Offline.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TRACK_INDEX", -1));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(trackA).state);
+        host.run();
+        // A cached track downloads nothing and plays at once.
+        select(R.string.audio_context_menu_cache_and_play, 0);
+        play = shadowOf(host.app).getNextStartedService();
+        assertEquals("com.dranelix.LaguSelenaGomezMP3Offline.audio.action.PLAY", play.getAction());
+        assertEquals(0, play.getIntExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TRACK_INDEX", -1));
     }
 
     @Test
@@ -191,6 +197,35 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.getItem(trackA).pinned);
         assertFalse(Host.rowMenu(activity, 0).contains("Delete cached file"));
+        cache.onDestroy();
+        host.run();
+        CacheItem saved = saved("audio_cache.dat", trackA);
+        assertFalse(saved.pinned);
+        assertEquals(CacheItem.CacheState.READY, saved.state);
+    }
+
+    @Test
+    public void aDeleteThatEndsWhileTheMapIsSavingIsSavedOnDestroy() throws Exception {
+        start();
+        select(R.string.audio_context_menu_cache, 0);
+        startDownloadInBackground();
+        // The download's end starts a save of the map; the saver has not run yet.
+        await(() -> cache.getItem(trackA).state == CacheItem.CacheState.DOWNLOADED);
+        Intent save;
+        do {
+            save = shadowOf(host.app).getNextStartedService();
+        } while (!save.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        final File file = new File(cache.getItemPath(trackA));
+        select(R.string.audio_context_menu_delete_cached, 0);
+        for (long end = System.currentTimeMillis() + 10000; file.exists(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        // The saver writes the map before the main thread hears of the delete, then reports SAVED.
+        saver.onHandleIntent(save);
+        Host.idleMain();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved("audio_cache.dat", trackA).state);
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(trackA).state);
         cache.onDestroy();
         host.run();
         CacheItem saved = saved("audio_cache.dat", trackA);

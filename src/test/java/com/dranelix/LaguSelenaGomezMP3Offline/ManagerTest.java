@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class ManagerTest {
     }
 
     @Test
-    public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
+    public void aMissingStaleUnreadableOrEmptyFileIsNotLoaded() throws Exception {
         load(86400000L);
         write("{\"savedAt\": " + (System.currentTimeMillis() - 2 * 86400000L)
             + ", \"key\": \"Audio613038/playlist_0\", \"items\": [{\"uri\": \"tone_a.wav\"}]}");
@@ -108,8 +109,12 @@ public class ManagerTest {
         load(0L);
         write("{\"savedAt\": 1, \"items\": [");
         load(0L);
+        // A file without tracks fails without an exception, and the manager is done loading.
+        write("{\"savedAt\": 1, \"items\": []}");
+        load(0L);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED STALE, PLAYLIST_LOADED , "
-            + "PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts.toString());
+            + "PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts.toString());
+        assertFalse(Audio613038_PlaylistManager.isLoading(host.app));
     }
 
     @Test

@@ -121,6 +121,12 @@ public class PlaybackTest {
         assertTrue(service.getPosition() >= 2000);
         idle(1500);
         assertTrue(shown(R.id.time_current));
+        // Another row tapped while paused plays that row from its start.
+        tap(R.id.pause);
+        tapRow(2);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C", text(R.id.track_title));
+        assertTrue(service.getPosition() < 2000);
     }
 
     @Test
