@@ -211,10 +211,8 @@ public class CacheTest {
         startDownloadInBackground();
         // The download's end starts a save of the map; the saver has not run yet.
         await(() -> cache.getItem(trackA).state == CacheItem.CacheState.DOWNLOADED);
-        Intent save;
-        do {
-            save = shadowOf(host.app).getNextStartedService();
-        } while (!save.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
         AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
         final File file = new File(cache.getItemPath(trackA));
         select(R.string.audio_context_menu_delete_cached, 0);
