@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audio613038_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -114,7 +115,7 @@ public class Audio613038_PlaylistManager extends IntentService {
 
     private static final String PREFS_PLAYLIST_MANAGER = "com.dranelix.LaguSelenaGomezMP3Offline.Audio613038.PlaylistManager";
 
-        static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         String statusName = PlaylistStatus.UNKNOWN.name();
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -134,7 +135,7 @@ public class Audio613038_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -240,15 +241,15 @@ public class Audio613038_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
                             if (expander != null) {
-                                final String[] sources = resources.getStringArray(filesResId);
-                                final String[] labels = resources.getStringArray(titlesResId);
-                                final String[] ids = resources.getStringArray(descriptionsResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.parentIri = expandingPlaylist.rootPath;
+                                expander.rootPath = expandingPlaylist.rootPath;
                                 expander.sourceDir = expandingPlaylist.sourceDir;
-                                expander.folderName = expandingPlaylist.folder;
+                                expander.folder = expandingPlaylist.folder;
                                 expander.title = expandingPlaylist.title;
-                                playlist = expander.expand(sources, labels, ids, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

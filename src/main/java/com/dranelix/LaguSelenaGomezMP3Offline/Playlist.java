@@ -440,9 +440,9 @@ public class Playlist {
         volatile ExpandState state = ExpandState.PENDING;
         final String id;
         String title;
-        String parentIri;
+        String rootPath;
         String sourceDir;
-        String folderName;
+        String folder;
 
         PlaylistExpander(String id, String title) {
             this.id = id;
@@ -461,23 +461,23 @@ public class Playlist {
          * A playlist file that cannot be read adds no tracks. Once cancelled, the tracks found so
          * far are returned.
          */
-        Builder expand(String[] sources, String[] labels, String[] descriptions, String[] types) {
+        Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == ExpandState.PENDING) {
                 state = ExpandState.RUNNING;
             }
             Builder builder = new Builder(appContext);
             builder.id = id;
             builder.title = title;
-            builder.folder = folderName;
-            builder.rootPath = parentIri;
+            builder.folder = folder;
+            builder.rootPath = rootPath;
             builder.sourceDir = sourceDir;
             builder.sourceKind = Builder.SourceKind.RESOURCES;
             builder.expandMode = ExpandMode.AUTOMATIC;
-            for (int i = 0; i < sources.length && state != ExpandState.CANCELLED; i++) {
-                if (isPlaylistFile(sources[i])) {
-                    addListedTracks(builder, sources[i], at(descriptions, i), typeAt(types, i));
+            for (int i = 0; i < files.length && state != ExpandState.CANCELLED; i++) {
+                if (isPlaylistFile(files[i])) {
+                    addListedTracks(builder, files[i], at(descriptions, i), typeAt(types, i));
                 } else {
-                    builder.items.add(new AudioItem(sources[i], at(labels, i), at(descriptions, i), typeAt(types, i)));
+                    builder.items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), typeAt(types, i)));
                 }
             }
             if (state == ExpandState.RUNNING) {
@@ -489,7 +489,7 @@ public class Playlist {
         private void addListedTracks(Builder builder, String listFile, String description, PlayerType type) {
             int slash = listFile.lastIndexOf('/');
             String listDir = slash >= 0 ? listFile.substring(0, slash + 1) : "";
-            String assetPath = folderName != null && folderName.length() > 0 ? folderName + "/" + listFile : listFile;
+            String assetPath = folder != null && folder.length() > 0 ? folder + "/" + listFile : listFile;
             try {
                 BufferedReader reader = new BufferedReader(
                     new InputStreamReader(appContext.getAssets().open(assetPath), "UTF-8"));
