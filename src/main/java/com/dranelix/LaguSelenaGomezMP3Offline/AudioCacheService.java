@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
 
             // Broadcast event
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILE", filename);
 
             // Broadcast message
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Notify callback
             if (statusListener != null) {
@@ -223,7 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // This saves only the current file, and does nothing when nothing changed since the last
         // acknowledged save.
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -300,19 +298,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             int importance = NotificationManager.IMPORTANCE_LOW;
             // The channel is needed only on Android O and later. Creating it again with the same
             // ID does not add a duplicate channel.
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     AUDIO_CACHE_NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
             // No badge, lights or vibration for this channel
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
             // Register the channel
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Ensure there is always an audio map available
@@ -452,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT"));
         }
         // Delete a cached item
         else if (action.equals("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.action.DELETE")) {
@@ -1065,17 +1063,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Add to pending downloads
                     addPendingDownload(fromUri);
 
-                    // Broadcast message
-                    AudioCacheService service = AudioCacheService.this;
-
                     // Broadcast intent
-                    Intent successIntent = new Intent();
-                    successIntent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.DOWNLOADING");
-                    successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    successIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", fromUri);
-                    successIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TO_PATH", downloadingFilePath);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TO_PATH", downloadingFilePath);
 
-                    service.broadcastManager.sendBroadcast(successIntent);
+                    // Broadcast message
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1091,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Start playback immediately when the download is complete
                     if (intent.getBooleanExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1234,16 +1230,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String errorMessage = intent.getStringExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // Broadcast intent
-                        Intent successIntent = new Intent();
-                        successIntent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.ERROR");
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The download error message is placed in the FILE extra of the relayed
                         // error broadcast.
-                        successIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILE", errorMessage);
 
                         // Broadcast message
-                        AudioCacheService service = AudioCacheService.this;
-                        service.broadcastManager.sendBroadcast(successIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1288,7 +1283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Send the autoplay intent if requested
                     if (intent.getBooleanExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1389,16 +1384,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = savingStartTime;
 
                     // Broadcast that the cache map has been saved
-                    AudioCacheService service = AudioCacheService.this;
-
-                    // Broadcast intent
-                    Intent saverIntent = new Intent();
-                    saverIntent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.SAVED");
-                    saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    saverIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILENAME", filename);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILENAME", filename);
 
                     // Broadcast message
-                    service.broadcastManager.sendBroadcast(saverIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
 
                     // Load pending filename
