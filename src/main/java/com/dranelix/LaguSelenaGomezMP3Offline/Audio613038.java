@@ -125,7 +125,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                     // onStop() clears seekBar, so it is looked up again here.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -723,7 +723,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             toolbarColor = swatchRgb;
 
             LinearLayout musicControlsLayout =
-                (LinearLayout)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -753,7 +753,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -862,47 +862,47 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtil.getSecondaryColor(ThemeUtil.getTheme(this, theme), activeColor);
         }
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(activeColor);
         }
 
-        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(activeColor);
         }
 
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicatorImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicatorImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorImageView != null) {
             shuffleIndicatorImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicatorView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             repeatIndicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(activeColor);
         }
@@ -987,7 +987,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1253,7 +1253,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
         // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id given in its own
         // layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             int newId = -1;
@@ -1264,38 +1264,38 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain this view. Several methods call recyclerView.getAdapter()
         // without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1408,7 +1408,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout =
-            (LinearLayout)findViewById(R.id.contentAdLayout);
+            findViewById(R.id.contentAdLayout);
         AdHelper.attach(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2258,7 +2258,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton shuffleImageView =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             Resources resources = getResources();
             switch (mode) {
@@ -2287,7 +2287,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             Resources resources = getResources();
 
@@ -2365,7 +2365,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         boolean thisPlaying = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2373,7 +2373,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2389,7 +2389,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null) {
             trackTitleView =
-                (TextView)findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2400,7 +2400,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null) {
             totalTimeView =
-                (TextView)findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2411,7 +2411,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null) {
             currentTimeView =
-                (TextView)findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3191,7 +3191,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -3202,7 +3202,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
@@ -3220,7 +3220,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumDivider != null) albumDivider.setVisibility(View.VISIBLE);
@@ -3238,7 +3238,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearDivider != null) yearDivider.setVisibility(View.VISIBLE);
@@ -3256,7 +3256,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.VISIBLE);
@@ -3274,7 +3274,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionDivider != null) descriptionDivider.setVisibility(View.VISIBLE);
@@ -3283,7 +3283,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
 
                         // restore saved scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the text has been laid out.
                             scrollView.post(new Runnable() {

@@ -30,9 +30,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.item_title);
-            description = (TextView)itemView.findViewById(R.id.item_description);
-            state = (TextView)itemView.findViewById(R.id.item_state);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_description);
+            state = itemView.findViewById(R.id.item_state);
         }
     }
 
