@@ -28,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +86,6 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dranelix.LaguSelenaGomezMP3Offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.STATE");
-                intent.getIntExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYER_TYPE", 0);
                 // valueOf() throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -291,41 +292,38 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The active cache is switched to audio_cache.dat. If an earlier file was active, it
             // is registered and saved first, so its entries are not lost when the new one loads.
-            AudioCacheService serviceInstance = audioCacheService;
-
             String fileName = "audio_cache.dat";
             if (fileName.length() > 0) {
-                if (serviceInstance.cacheMap != null) {
-                    if (!fileName.equals(serviceInstance.currentFile)) {
-                        if (serviceInstance.currentFile == null || serviceInstance.currentFile.length() <= 0) {
-                            serviceInstance.switchCache(fileName, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!fileName.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchCache(fileName, true);
                         } else {
                             // Switched from another cache file: register and save the
                             // active cache, then load the new one.
-                            AudioCacheService.registerMap(serviceInstance.currentFile, serviceInstance.cacheMap);
-                            serviceInstance.saveCache(serviceInstance.currentFile);
-                            serviceInstance.switchCache(fileName, false);
+                            AudioCacheService.registerMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.switchCache(fileName, false);
                         }
                     }
                 } else {
                     // No active cache.
                     // Just load the new cache.
-                    serviceInstance.switchCache(fileName, false);
+                    audioCacheService.switchCache(fileName, false);
                 }
             }
 
-            AudioCacheService loaderService = audioCacheService;
             // The per-activity cache file is passed to AudioCacheLoader to merge into the active
             // cache and then delete. This is skipped when it is already known to be missing or is
             // already the active file.
             fileName = "Audio613038_cache.dat";
             if (fileName.length() > 0 &&
-                !AudioCacheService.wasNotFound(loaderService, fileName) &&
-                !fileName.equals(loaderService.currentFile)) {
-                Intent loadService = new Intent(loaderService, AudioCacheLoader.class);
-                loadService.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILENAME", fileName);
-                loadService.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loadService);
+                !AudioCacheService.wasNotFound(audioCacheService, fileName) &&
+                !fileName.equals(audioCacheService.currentFile)) {
+                Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+                loadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FILENAME", fileName);
+                loadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.MERGE_AND_DELETE", true);
+                audioCacheService.startService(loadIntent);
             }
 
             // Reconcile the playlist's cache states now that the cache service is there.
@@ -624,8 +622,6 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return update;
@@ -1251,13 +1247,12 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio613038_activity_title);
 
-        // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id given in its own
+        // With an inflated id of View.NO_ID, the inflated root keeps the id given in its own
         // layout.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int newId = -1;
-            stub.setInflatedId(newId);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1356,7 +1351,6 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the extra is absent, meaning no track is started automatically.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -1370,7 +1364,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Use a one-day max age unless track info is being restored.
-                long maxAgeMillis = showingTrackInfo || showingInfo ? 0L : 86400000L;
+                long maxAgeMillis = showingTrackInfo || showingInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1407,9 +1401,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout =
-            findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.attach(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -1418,15 +1410,13 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         }
 
         // -1 makes applyThemeColors() take its colours from the theme.
-        int swatchColor = -1;
-        applyThemeColors(swatchColor);
+        applyThemeColors(-1);
     }
 
     private static boolean isStorageMounted()
     {
         String state = Environment.getExternalStorageState();
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(state);
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean hasCellularPhone()
@@ -1437,8 +1427,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             // a cellular phone in place.
             return true;
         }
-        boolean hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1525,7 +1514,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1844,43 +1833,29 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     {
         MenuInflater menuInflater = getMenuInflater();
 
-        int baseId = R.menu.audio_list_options_menu;
-
-        menuInflater.inflate(baseId, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareMenuItem) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                int showAlways = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareMenuItem.setShowAsAction(showAlways);
-
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(showAlways);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            int itemId = R.id.share;
-            menu.removeItem(itemId);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefresh) {
-            int itemId = R.id.refresh;
-
-            refreshMenuItem = menu.findItem(itemId);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            int itemId = R.id.refresh;
-            menu.removeItem(itemId);
+            menu.removeItem(R.id.refresh);
         }
 
-        boolean shown = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return shown;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2209,8 +2184,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString(PLAYLIST_MODE, name);
+                editor.putString(PLAYLIST_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -2240,8 +2214,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString(REPEAT_MODE, name);
+                editor.putString(REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -2329,9 +2302,8 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadSavedShuffleMode()
     {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode mode = prefs != null ?
+        return prefs != null ?
             Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return mode;
     }
 
     /**
@@ -2340,9 +2312,8 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadSavedRepeatMode()
     {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode mode = prefs != null ?
+        return prefs != null ?
             Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
-        return mode;
     }
 
     /**
@@ -2441,8 +2412,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**
@@ -2521,12 +2491,10 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int trackIndex, int soundType)
     {
-        boolean storageIsMounted = isStorageMounted();
-        if (storageIsMounted) {
+        if (isStorageMounted()) {
             if (playlist != null) {
-                int index = trackIndex;
-                AudioItem item = playlist.isValidIndex(index) ?
-                    playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ?
+                    playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.playerType.isLive()) {
                         String msg =
@@ -2534,13 +2502,12 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                                 getSoundTypeName(soundType));
                         Toast.makeText(Audio613038.this, msg, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasPhone = hasCellularPhone();
-                        if (hasPhone || soundType != RingtoneManager.TYPE_RINGTONE) {
-                            Intent setSoundService = new Intent(this, SetRingtoneService.class);
-                            setSoundService.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.AUDIO_ITEM", item);
-                            setSoundService.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setSoundService.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.RINGTONE_TYPE", soundType);
-                            startService(setSoundService);
+                        if (hasCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
+                            Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
+                            setSoundIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.AUDIO_ITEM", item);
+                            setSoundIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setSoundIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            startService(setSoundIntent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2552,8 +2519,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String name = getSoundTypeName(soundType);
-            String msg = getString(R.string.unable_to_set_no_external_storage, name);
+            String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -2604,9 +2570,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        String msg = getString(R.string.write_settings_permission_request);
-
-        showRationaleDialog(msg, clickListener, cancelListener);
+        showRationaleDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     /**
@@ -2665,8 +2629,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
-            boolean hasPermission = canWriteSettings();
-            if (hasPermission) {
+            if (canWriteSettings()) {
                 // Retry now that the app may set the sound.
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                     setAsSoundWithPermission(permissionRequestCode, pendingTrackIndex);
@@ -2734,23 +2697,23 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             text = item.uri;
         }
 
-        text = getString(R.string.listening_to, text);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * pListener is handed to the builder twice. cListener runs when the dialog is cancelled.
+     * clickListener is handed to the builder twice. cancelListener runs when the dialog is
+     * cancelled.
      */
     private void showRationaleDialog(String rationale,
-        DialogInterface.OnClickListener pListener,
-        DialogInterface.OnCancelListener cListener)
+        DialogInterface.OnClickListener clickListener,
+        DialogInterface.OnCancelListener cancelListener)
     {
         // Create dialog with the listeners attached and show it.
         new AlertDialog.Builder(this)
             .setMessage(rationale)
-            .setPositiveButton(android.R.string.ok, pListener)
-            .setNegativeButton(android.R.string.cancel, pListener)
-            .setOnCancelListener(cListener)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
@@ -2800,8 +2763,6 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                     // only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -2876,9 +2837,9 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String nowPlayingText = formatNowPlaying(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String nowPlayingText = formatNowPlaying(audioItem);
                             String message = nowPlayingText.length() == 0 ?
                                 getString(R.string.listening_to,
                                     ActivityTitles.get(this, activityIndex)) :
@@ -2905,19 +2866,18 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             case 11 : {
                 // Cache this track, then play it.
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.playerType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
                         // Play is delayed until the file has been cached.
                         int requestId = IdUtil.next();
 
-                        Playlist p = this.playlist;
-                        String title = ai.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.dranelix.LaguSelenaGomezMP3Offline.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio613038_PlaylistManager.getActionPrefix());
@@ -2938,11 +2898,11 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2959,14 +2919,14 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             case 12 : {
                 // Cache this track.
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.playerType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(ai.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", ai.uri);
+                            downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2977,22 +2937,21 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             case 13 : {
                 // Stop loading this track.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
-                        AudioCacheService service = audioCacheService;
-                        String uri = ai.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cacheMap.getItemState(uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String uri = audioItem.uri;
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getItemState(uri);
                             // A cancel is sent only while the track is queued or downloading.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dranelix.LaguSelenaGomezMP3Offline.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFile);
-                                service.startService(cancelIntent);
+                                    audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -3078,14 +3037,14 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
             case 19 : {
                 // Delete cached file for this track.
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(ai.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dranelix.LaguSelenaGomezMP3Offline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", ai.uri);
+                            deleteIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -3390,8 +3349,8 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio613038_PlaylistManager.setCurrentPlaylist(builder.build());
-        int filesResId = R.array.Audio613038_track_files;
-        serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.FILES_RES_ID", filesResId);
+        serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.FILES_RES_ID",
+            R.array.Audio613038_track_files);
         serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio613038_track_titles);
         serviceIntent.putExtra("com.dranelix.LaguSelenaGomezMP3Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -3416,7 +3375,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3428,7 +3387,7 @@ public class Audio613038 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
