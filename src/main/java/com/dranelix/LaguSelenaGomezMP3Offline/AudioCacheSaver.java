@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void showForeground(Service service, int id) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+            service.startForeground(id, new NotificationCompat.Builder(service, AudioCacheService.AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());

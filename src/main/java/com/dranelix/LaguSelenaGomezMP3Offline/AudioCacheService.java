@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * services, and relays their results as AudioCache local broadcasts.
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
-    private final static String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    final static String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
     /**
      * This registry is static and lives as long as the process, so maps outlive any single service
      * instance. It is created lazily and keyed by cache file name.
